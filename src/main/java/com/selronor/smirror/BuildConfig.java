@@ -1,0 +1,5 @@
+package com.selronor.smirror;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
