@@ -64,7 +64,7 @@ public class SBroadReceiver extends BroadcastReceiver {
     		FLOG("ACTION_BOOT_COMPLETED");
 
 	    	if(startup){
-	    		context.startService(new Intent("com.selronor.smirror.service"));
+	    		context.startService(new Intent("com.selronor.smirror.service").setPackage(context.getPackageName()));
 
 	    	}
 	    	// IF CAMERA BUTTON PRESSED
