@@ -35,10 +35,12 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    static final Application app = RuntimeEnvironment.getApplication();
+    /** The service built last. */
+    static Service service;
 
     @Test
     public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(accel);
         MainActivity main = launch();
@@ -65,6 +67,7 @@ public class Launcher {
 
     /** Launches the manifest's launcher activity, then what it asks to start. */
     static MainActivity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = (MainActivity) Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -74,10 +77,11 @@ public class Launcher {
 
     /** Builds the services, then the activities, that the app has asked to start. */
     static void runStarted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
         for (Intent i; (i = host.getNextStartedService()) != null;) {
             String name = app.getPackageManager().resolveService(i, 0).serviceInfo.name;
-            Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().startCommand(0, 1);
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().startCommand(0, 1).get();
             System.out.println("service started: " + name);
         }
         for (Intent i; (i = host.getNextStartedActivity()) != null;) {
