@@ -1675,16 +1675,14 @@ public  class LocalBinder  extends Binder {
 
   @Override
   public void onDestroy() {
+      HideCameraWindow();
       if (mView != null) {
-          ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mView);
           mView = null;
       }
       if (mView2 != null) {
-          ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mView2);
           mView2 = null;
       }
       if (mView3 != null) {
-          ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mView3);
           mView3 = null;
       }
      
