@@ -71,9 +71,9 @@ public class SBroadReceiver extends BroadcastReceiver {
 		} else if(intent.getAction().equals(android.content.Intent.ACTION_CAMERA_BUTTON)){
 			Boolean sv = settings.getBoolean("onSafetyView", false);
 
-			// The same intent is sent three times with its "value" extra overwritten: off, then
-			// resize after the mode advances, then on. An unknown mode stays unchanged, but all
-			// three broadcasts are still sent.
+			// Three broadcasts are sent, each with its own "value" extra: off, then resize after
+			// the mode advances, then on. An unknown mode stays unchanged, but all three
+			// broadcasts are still sent.
 			if(sv){
 				String m = settings.getString("mirrorMode", "Mr");
 				SharedPreferences.Editor editor = settings.edit();
@@ -97,10 +97,8 @@ public class SBroadReceiver extends BroadcastReceiver {
 					break;
 				default: break;
 				}
-				ii.putExtra("value","ACTION_RESIZE");
-				context.sendBroadcast(ii);
-				ii.putExtra("value","ACTION_SCREEN_ON");
-				context.sendBroadcast(ii);
+				context.sendBroadcast(new Intent(ii).putExtra("value","ACTION_RESIZE"));
+				context.sendBroadcast(new Intent(ii).putExtra("value","ACTION_SCREEN_ON"));
 			}
 			// IF SCREEN TURN ON EVENT
 		} else if(intent.getAction().equals(android.content.Intent.ACTION_SCREEN_ON)){
