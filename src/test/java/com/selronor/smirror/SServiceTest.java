@@ -46,14 +46,26 @@ public class SServiceTest extends AppTest {
         return (SService) Launcher.service;
     }
 
-    @Test
-    public void startBuildsWindowsAndRegistersReceiversAndSensors() throws Exception {
+    final Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    final Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+
+    /** The app started on a phone with an accelerometer and a proximity sensor. */
+    SensorManager launchWithSensors() throws Exception {
         SensorManager sensors = app.getSystemService(SensorManager.class);
-        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensors).addSensor(accel);
         shadowOf(sensors).addSensor(proximity);
         Launcher.launch();
+        return sensors;
+    }
+
+    void sense(Sensor sensor, float x) {
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { x, 0, 0 }).build());
+    }
+
+    @Test
+    public void startBuildsWindowsAndRegistersReceiversAndSensors() throws Exception {
+        SensorManager sensors = launchWithSensors();
         assertTrue(shadowOf(sensors).hasListener(SService.listen, accel));
         assertTrue(shadowOf(sensors).hasListener(SService.listen, proximity));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
@@ -271,35 +283,29 @@ public class SServiceTest extends AppTest {
 
     int sign = 1;
 
-    void shake(Sensor accel, int reversals) {
+    void shake(int reversals) {
         for (int i = 0; i < reversals; i++) {
             idle(500);
             sign = -sign;
-            shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] { 12 * sign, 0, 0 }).build());
+            sense(accel, 12 * sign);
         }
     }
 
     @Test
     public void shakeShowsTheWindowThenCyclesTheModeUnlessCovered() throws Exception {
-        SensorManager sensors = app.getSystemService(SensorManager.class);
-        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(sensors).addSensor(accel);
-        shadowOf(sensors).addSensor(proximity);
-        Launcher.launch();
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 0 }).build());
-        shake(accel, 6);
+        launchWithSensors();
+        sense(proximity, 0);
+        shake(6);
         assertTrue(windows().isEmpty());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 5 }).build());
+        sense(proximity, 5);
         settings.edit().putInt("sensitivity", 100).commit();
-        shake(accel, 5);
+        shake(5);
         assertTrue(windows().isEmpty());
         settings.edit().putInt("sensitivity", 50).commit();
-        shake(accel, 1);
+        shake(1);
         assertEquals(4, windows().size());
         assertTrue(settings.getBoolean("onSafetyView", false));
-        shake(accel, 4);
+        shake(4);
         assertEquals("Miss", settings.getString("mirrorMode", "Mr"));
     }
 
