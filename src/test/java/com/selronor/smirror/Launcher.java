@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
@@ -45,9 +47,14 @@ public class Launcher {
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(accel);
         MainActivity main = launch();
         System.out.println("launched " + main.getLocalClassName() + ", settings:");
-        for (String key : MainActivity.OPTION_KEYS)
-            System.out.println("  " + ((CheckBox) main.findViewById(android.R.id.content).findViewWithTag(key)).getText()
-                    + " [" + key + "=" + ((CheckBox) main.findViewById(android.R.id.content).findViewWithTag(key)).isChecked() + "]");
+        for (String key : MainActivity.OPTION_KEYS) {
+            CheckBox box = (CheckBox) main.getWindow().getDecorView().findViewWithTag(key);
+            System.out.println("  " + box.getText() + " [" + key + "=" + box.isChecked() + "]");
+        }
+        System.out.println("  sensitivity " + ((SeekBar) main.findViewById(R.id.sensitivity)).getProgress()
+                + ", mirror mode " + ((Spinner) main.findViewById(R.id.mirror_mode)).getSelectedItem()
+                + ", window position " + ((Spinner) main.findViewById(R.id.layout_type)).getSelectedItem()
+                + ", preview sizes " + ((Spinner) main.findViewById(R.id.preview_size)).getCount());
         GridView grid = (GridView) main.getFragmentManager().findFragmentById(R.id.mirror_grid).getView();
         for (int i = 0; i < grid.getCount(); i++)
             System.out.print((i == 0 ? "mirror frames: " : ", ")
