@@ -8,19 +8,15 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private AdSize mAdSize;
-    private String mAdUnitId;
-
     public AdView(Context context) {
         super(context);
     }
 
+    /** Nothing reads the size or the unit id: no ad is ever asked for. */
     public void setAdSize(AdSize adSize) {
-        mAdSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     /** Loads nothing: there is no ad service behind this stand-in. */
