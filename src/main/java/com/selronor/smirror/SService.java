@@ -84,6 +84,7 @@ public class SService extends Service {
 	   private static android.hardware.Camera.PictureCallback jpegCallback;
 	   private static ActivityManager am = null;
 	   private SensorManager sensorManager;
+	   private BroadcastReceiver receiver;
 	   public static AccListener listen;
 	   public static boolean mOnWorking=false;
 
@@ -116,6 +117,7 @@ public class SService extends Service {
 	   private final int MINIMUM_COUNT=2;
 	   boolean initialized = false;
 	   float[] accXYZ = new float[3];
+	   float[] gravity = new float[3];
 	 
 	   @Override
 	   public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -140,7 +142,6 @@ public class SService extends Service {
 		   							"Acceleration Y: " + event.values[1] + ", " +
 		   							"Acceleration Z: " + event.values[2]);
 
-		   	     float[] gravity = new float[3];
 		   	     float linear_acceleration[]=new float[3];
 		   	     long now = System.currentTimeMillis();
 
@@ -318,7 +319,7 @@ public class SService extends Service {
 			 mParams.x= SVIEW_X;
 			 mParams.y= SVIEW_Y;	
 
-			 mUIParams.x =  SVIEW_SIZE_W/2 - mUIParams.width;
+			 mUIParams.x =  SVIEW_SIZE_W/2 - mUIParams.width/2;
 			 mUIParams.y = SVIEW_SIZE_H+20;
 
 			 if (mShow)
@@ -708,7 +709,11 @@ public class SService extends Service {
                 mCamera=null;
             }
 				
-			mCamera = Camera.open(1);
+			try {
+				mCamera = Camera.open(1);
+			} catch (RuntimeException e) {
+				mCamera = null;
+			}
 			
 			TLOG("surfaceCreated 2");
 			if (mCamera!=null) 
@@ -874,6 +879,7 @@ public class SService extends Service {
 								}
 								if (bitmap!=null)
 								{
+									mfileName = null;
 									try {
 										Time t=new Time();
 										t.setToNow();
@@ -953,6 +959,7 @@ public class SService extends Service {
 			            			Vibrator v = (Vibrator) mCon
 			            					.getSystemService(Context.VIBRATOR_SERVICE);
 			            			v.vibrate(300);
+			            			if (mfileName == null) { mWithShare = false; return; } // not saved: nothing to scan or share
 			                        
 			         			   File filedetec = new File(mfileName);
 
@@ -970,7 +977,7 @@ public class SService extends Service {
 		                				editor.putBoolean("onSafetyView", false);
 		                				editor.commit(); 
 
-	    					    		Uri bmpUri = Uri.parse(mfileName);
+	    					    		Uri bmpUri = Uri.fromFile(new File(mfileName));
 
 	    					    	    Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
 	    					    	    emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1570,7 +1577,7 @@ public  class LocalBinder  extends Binder {
 				am = (ActivityManager) mCon.getSystemService(Context.ACTIVITY_SERVICE);
 
 				IntentFilter filter = new IntentFilter("com.smirror.cameraIntent");
-				  BroadcastReceiver receiver = new BroadcastReceiver() {
+				  receiver = new BroadcastReceiver() {
 					  @Override
 					  public void onReceive(Context context, Intent intent) {
 						
@@ -1692,6 +1699,8 @@ public  class LocalBinder  extends Binder {
     	  unregisterReceiver(mR);
 		  mR=null;
       }
+      unregisterReceiver(receiver);
+      sensorManager.unregisterListener(listen);
 		// schedule a restart of the service in 10 seconds
 		Intent myIntent =new Intent(getApplicationContext(), SService.class);
 		PendingIntent pendingIntent =PendingIntent.getService(getApplicationContext(), 0, myIntent, 0);

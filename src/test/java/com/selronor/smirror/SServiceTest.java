@@ -2,7 +2,7 @@ package com.selronor.smirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +58,10 @@ public class SServiceTest extends AppTest {
         return sensors;
     }
 
+    /** The phone lies flat, gravity on z. */
     void sense(Sensor sensor, float x) {
         shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { x, 0, 0 }).build());
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { x, 0, 9.8f }).build());
     }
 
     @Test
@@ -80,6 +81,9 @@ public class SServiceTest extends AppTest {
         InAppActivity.mPremiumUpgrade = true;
         send("ACTION_SCREEN_ON");
         assertEquals(3, windows().size());
+        Launcher.service.onDestroy();
+        assertFalse(shadowOf(sensors).hasListener(SService.listen));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.smirror.cameraIntent")));
     }
 
     @Test
@@ -90,6 +94,7 @@ public class SServiceTest extends AppTest {
         settings.edit().putString("mirrorMode", "Rider").commit();
         send("ACTION_RESIZE");
         assertEquals(360, windows().get(0).getLayoutParams().width);
+        assertEquals(0, ((WindowManager.LayoutParams) windows().get(2).getLayoutParams()).x);
         send("ACTION_CONFIGURATION_CHANGED");
         assertEquals(4, windows().size());
         send("ACTION_SCREEN_OFF");
@@ -142,13 +147,18 @@ public class SServiceTest extends AppTest {
         assertEquals(360, shadowOf(canvas).getDrawnRect(0).right, 0);
     }
 
-    /** The camera sends a white picture as its JPEG preview frame; returns the photo saved from it. */
-    Bitmap photo() throws Exception {
+    /** The camera sends a white picture as its JPEG preview frame. */
+    static void frame() {
         Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         shadowOf(camera()).invokePreviewCallback(jpeg.toByteArray());
+    }
+
+    /** Returns the photo saved from the camera's frame. */
+    Bitmap photo() throws Exception {
+        frame();
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Cubesugar").listFiles();
         assertEquals(1, saved.length);
         assertEquals("8", new ExifInterface(saved[0].getPath()).getAttribute(ExifInterface.TAG_ORIENTATION));
@@ -188,8 +198,18 @@ public class SServiceTest extends AppTest {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(app.getString(R.string.share_text1), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("file", ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertTrue(windows().isEmpty());
         assertFalse(settings.getBoolean("onSafetyView", true));
+    }
+
+    @Test
+    public void shareWithTheFolderGoneSharesNothing() throws Exception {
+        barTap(350);
+        new File(Environment.getExternalStorageDirectory(), "Cubesugar").delete();
+        frame();
+        idle(0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -287,7 +307,7 @@ public class SServiceTest extends AppTest {
         for (int i = 0; i < reversals; i++) {
             idle(500);
             sign = -sign;
-            sense(accel, 12 * sign);
+            sense(accel, 9 * sign);
         }
     }
 
