@@ -27,7 +27,7 @@ public class SBroadReceiver extends BroadcastReceiver {
     public static boolean onScreen = true;
 	static int screenCount = 0;
 	static long preCountTime = System.currentTimeMillis();
-	static long lastScrrenOnTime = System.currentTimeMillis();
+	static long lastScreenOnTime = System.currentTimeMillis();
 	
 	private static int ScreenClickNum(){
 	 	return screenCount;
@@ -38,23 +38,23 @@ public class SBroadReceiver extends BroadcastReceiver {
 	 * resets the count to 0. For example, screen-on events 1 s apart give 0 (or more), then 1, 2,
 	 * 3, and the fourth reaches the activation threshold of 3.
 	 */
-	private void _addCount(){
-		long currencyCountTime = System.currentTimeMillis();
+	private void addCount(){
+		long currentCountTime = System.currentTimeMillis();
 		
-		if(currencyCountTime - preCountTime < 1500){
+		if(currentCountTime - preCountTime < 1500){
 			screenCount += 1;
 		} else {
 			screenCount = 0;
 		}
 		
-		preCountTime = currencyCountTime;
+		preCountTime = currentCountTime;
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	    Log.i("BOOTSVC", "Intent received");
 
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    Boolean startup = settings.getBoolean("startup", true);
 	     
 
@@ -68,7 +68,7 @@ public class SBroadReceiver extends BroadcastReceiver {
 
 	    	}
 	    	// IF CAMERA BUTTON PRESSED
-		} else if(intent.getAction().equals(android.content.Intent.ACTION_CAMERA_BUTTON)){
+		} else if(intent.getAction().equals(Intent.ACTION_CAMERA_BUTTON)){
 			Boolean sv = settings.getBoolean("onSafetyView", false);
 
 			// Three broadcasts are sent, each with its own "value" extra: off, then resize after
@@ -101,9 +101,9 @@ public class SBroadReceiver extends BroadcastReceiver {
 				context.sendBroadcast(new Intent(ii).putExtra("value","ACTION_SCREEN_ON"));
 			}
 			// IF SCREEN TURN ON EVENT
-		} else if(intent.getAction().equals(android.content.Intent.ACTION_SCREEN_ON)){
+		} else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
 			onScreen = true;
-			_addCount();
+			addCount();
 
 			Boolean son = settings.getBoolean("screenActivation", false);
 
@@ -124,16 +124,16 @@ public class SBroadReceiver extends BroadcastReceiver {
 		    		Intent ii = new Intent("com.smirror.cameraIntent");
 					ii.putExtra("value","ACTION_SCREEN_ON");
 					context.sendBroadcast(ii);
-					lastScrrenOnTime = System.currentTimeMillis();
+					lastScreenOnTime = System.currentTimeMillis();
 				}
 			}
 			// IF SCREEN TURN OFF EVENT
-		} else if(intent.getAction().equals(android.content.Intent.ACTION_SCREEN_OFF)){
+		} else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
 			onScreen = false;
 			 
 			// IF  turn off over 5 second
-			if(System.currentTimeMillis() - lastScrrenOnTime > 5000){
-				_addCount();
+			if(System.currentTimeMillis() - lastScreenOnTime > 5000){
+				addCount();
 
 				Boolean sv = settings.getBoolean("onSafetyView", false);
 				String m = settings.getString("mirrorMode", "Mr");
@@ -155,7 +155,7 @@ public class SBroadReceiver extends BroadcastReceiver {
 				}
 			}
 			// IF Configuration Changed
-		} else if(intent.getAction().equals(android.content.Intent.ACTION_CONFIGURATION_CHANGED)){
+		} else if(intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)){
 
 			Boolean sv = settings.getBoolean("onSafetyView", false);
 

@@ -41,7 +41,7 @@ public abstract class AppTest {
         InAppActivity.mPremiumUpgrade = InAppActivity.mWatermarkUpgrade = false;
         SBroadReceiver.onScreen = true;
         SBroadReceiver.screenCount = 0;
-        SBroadReceiver.preCountTime = SBroadReceiver.lastScrrenOnTime = ShadowSystem.currentTimeMillis();
+        SBroadReceiver.preCountTime = SBroadReceiver.lastScreenOnTime = ShadowSystem.currentTimeMillis();
         AppStore.setOwned(InAppActivity.SKU_PREMIUM, false);
         AppStore.setOwned(InAppActivity.SKU_WATERMARK, false);
     }
