@@ -89,7 +89,7 @@ public class SService extends Service {
 	   public static boolean mOnWorking=false;
 
 	   static Bitmap mBmp;
-	   static SBroadReceiver mR;
+	   static SBroadReceiver mScreenReceiver;
 	   static String recFilename;
 	   static String recDirPath;
 
@@ -879,7 +879,7 @@ public class SService extends Service {
 								}
 								if (bitmap!=null)
 								{
-									mfileName = null;
+									mFileName = null;
 									try {
 										Time t=new Time();
 										t.setToNow();
@@ -912,12 +912,12 @@ public class SService extends Service {
 										}
 										else 
 										{
-											if (!InAppActivity.mWatermarkUpgrade && mIcon != null)
+											if (!InAppActivity.mWatermarkUpgrade && mWatermark != null)
 											{
-												Bitmap ic = mIcon;
+												Bitmap ic = mWatermark;
 												
 												if (2 != mCon.getApplicationContext().getResources().getConfiguration().orientation) 
-													ic = mIcon2;
+													ic = mWatermarkLeft;
 
 												Bitmap bmOverlay = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 												Canvas canvas = new Canvas(bmOverlay);
@@ -927,9 +927,9 @@ public class SService extends Service {
 											}
 										}
 										
-										File filedetec = new File(filePath);
+										File photoFile = new File(filePath);
 
-			            			    out = new FileOutputStream(filedetec);
+			            			    out = new FileOutputStream(photoFile);
 			            			    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			            			    out.flush();
 			            			    out.close();
@@ -946,7 +946,7 @@ public class SService extends Service {
 			            					exif.saveAttributes();
 			            			    }
 
-				            			mfileName = filePath;
+				            			mFileName = filePath;
 
 									} catch (FileNotFoundException e) {
 										Log.e("Log", e.toString());
@@ -959,12 +959,12 @@ public class SService extends Service {
 			            			Vibrator v = (Vibrator) mCon
 			            					.getSystemService(Context.VIBRATOR_SERVICE);
 			            			v.vibrate(300);
-			            			if (mfileName == null) { mWithShare = false; return; } // not saved: nothing to scan or share
+			            			if (mFileName == null) { mWithShare = false; return; } // not saved: nothing to scan or share
 			                        
-			         			   File filedetec = new File(mfileName);
+			         			   File photoFile = new File(mFileName);
 
 									Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-									Uri contentUri = Uri.fromFile(filedetec);
+									Uri contentUri = Uri.fromFile(photoFile);
 									mediaScanIntent.setData(contentUri);
 									sendBroadcast(mediaScanIntent);
 		            				
@@ -977,14 +977,14 @@ public class SService extends Service {
 		                				editor.putBoolean("onSafetyView", false);
 		                				editor.commit(); 
 
-	    					    		Uri bmpUri = Uri.fromFile(new File(mfileName));
+	    					    		Uri bmpUri = Uri.fromFile(new File(mFileName));
 
-	    					    	    Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
-	    					    	    emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    					    	    emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
-	    					    	    emailIntent1.setType("image/*");
-	    					    	    emailIntent1.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text1));
-	    					    	    mCon.startActivity(emailIntent1);
+	    					    	    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	    					    	    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    					    	    shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+	    					    	    shareIntent.setType("image/*");
+	    					    	    shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text1));
+	    					    	    mCon.startActivity(shareIntent);
 
 		            		 			mWithShare=false; 	
 
@@ -1010,19 +1010,19 @@ public class SService extends Service {
 						try {
 				            		Time t=new Time();
 				            		t.setToNow();
-				            		mfileName = String
+				            		mFileName = String
 					                            .format(Environment.getExternalStorageDirectory()+ File.separator + PREFS_DIR+File.separator+t.format2445()+".jpg");
 				            		FileOutputStream outStream = null;
 
 				                    // Write to SD Card
-					                    outStream = new FileOutputStream(mfileName);
+					                    outStream = new FileOutputStream(mFileName);
 					                    outStream.write(data);
 					                    outStream.close(); 
 				            		
 									Bitmap ic = MainActivity.mBitmap;
 					            			if (ic != null )
 									{
-												Bitmap bitmap = BitmapFactory.decodeFile(mfileName);
+												Bitmap bitmap = BitmapFactory.decodeFile(mFileName);
 												Bitmap bmOverlay = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 												Canvas canvas = new Canvas(bmOverlay);
 												
@@ -1033,11 +1033,11 @@ public class SService extends Service {
 												
 												bitmap = bmOverlay;
 
-												File filedetec = new File(mfileName);
+												File photoFile = new File(mFileName);
 
 												FileOutputStream out;
 												try {
-													out = new FileOutputStream(filedetec);
+													out = new FileOutputStream(photoFile);
 												    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 												    out.flush();
 													out.close();
@@ -1048,16 +1048,16 @@ public class SService extends Service {
 	            			    if (2 != mCon.getApplicationContext().getResources().getConfiguration().orientation) {
 								    ExifInterface exif=null;
 	            			    	try {
-									    exif = new ExifInterface(mfileName);
+									    exif = new ExifInterface(mFileName);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
 	            			    	exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
 	            					exif.saveAttributes();
 	            			    }
-	            			    File filedetec = new File(mfileName);
+	            			    File photoFile = new File(mFileName);
 								  Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-								  Uri contentUri = Uri.fromFile(filedetec);
+								  Uri contentUri = Uri.fromFile(photoFile);
 								  mediaScanIntent.setData(contentUri);
 								  sendBroadcast(mediaScanIntent);
 							} catch (IOException e) {
@@ -1467,7 +1467,7 @@ public  class LocalBinder  extends Binder {
 	boolean mWithMirror	= false;
 	boolean mWithShare	= false;
 	public Camera.Face[] mFaces=null;
-	private static String mfileName;
+	private static String mFileName;
 	static String mOwner;
 	static int mZoomLevel=0;
 	static int ZOOM_MAX_LEVEL=0;
@@ -1487,7 +1487,7 @@ public  class LocalBinder  extends Binder {
 	public  static int SVIEW_X = 0;
 	public  static int SVIEW_Y = 0;
 		
-	Bitmap  mIcon,mIcon2;
+	Bitmap  mWatermark,mWatermarkLeft;
 	private float[] mValuesAccel = new float[3];
 
 	
@@ -1509,8 +1509,8 @@ public  class LocalBinder  extends Binder {
 			iFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 			iFilter.addAction(Intent.ACTION_TIME_TICK);
 			iFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-			mR = new SBroadReceiver();
-			mCon.registerReceiver(mR, iFilter);
+			mScreenReceiver = new SBroadReceiver();
+			mCon.registerReceiver(mScreenReceiver, iFilter);
  
 			// 최상단에 보이기 위해서 WindowManager 를 사용한다.
 			mView = new MyLoadView(this);
@@ -1610,32 +1610,32 @@ public  class LocalBinder  extends Binder {
 		 mDetector.setOnDoubleTapListener(listener);
 		 mDetector.setIsLongpressEnabled(true);
 				  
-		mIcon = BitmapFactory.decodeResource(
+		mWatermark = BitmapFactory.decodeResource(
 				getResources(),
                  R.drawable.icon_sview128g);
 
-		mIcon2 = BitmapFactory.decodeResource(
+		mWatermarkLeft = BitmapFactory.decodeResource(
 				getResources(),
                  R.drawable.icon_sview128gleft);
 
-		if (mIcon.getHeight() > 128) {
-			mIcon=Bitmap.createScaledBitmap(mIcon, 128 , 128, true);
-			mIcon2=Bitmap.createScaledBitmap(mIcon2, 128 , 128, true);
+		if (mWatermark.getHeight() > 128) {
+			mWatermark=Bitmap.createScaledBitmap(mWatermark, 128 , 128, true);
+			mWatermarkLeft=Bitmap.createScaledBitmap(mWatermarkLeft, 128 , 128, true);
 		}
 		  sensorManager = (SensorManager) getApplicationContext().
 		            getSystemService(SENSOR_SERVICE);
 
 		    Sensor accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-		    Sensor gyr = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		    Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
 		    listen= new AccListener();
 		    if (accel != null) {
 		    		sensorManager.registerListener(listen, accel,SensorManager.SENSOR_DELAY_NORMAL );
 		    }
-		    if(gyr != null) {
+		    if(proximity != null) {
 
-		        sensorManager.registerListener(listen, gyr,
+		        sensorManager.registerListener(listen, proximity,
 		            SensorManager.SENSOR_DELAY_NORMAL);
 
 		    }
@@ -1669,13 +1669,13 @@ public  class LocalBinder  extends Binder {
       Intent myIntent =new Intent(getApplicationContext(), SService.class);
       PendingIntent pendingIntent =PendingIntent.getService(getApplicationContext(), 0, myIntent, 0);
 
-      AlarmManager alarmManager1 = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+      AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(System.currentTimeMillis());
       calendar.add(Calendar.SECOND, 10);
 
-      alarmManager1.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+      alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
       Toast.makeText(getApplicationContext(), "Start Alarm", Toast.LENGTH_SHORT).show();
   }
@@ -1694,10 +1694,10 @@ public  class LocalBinder  extends Binder {
       }
      
 	      
-      if (mR!=null)
+      if (mScreenReceiver!=null)
       {
-    	  unregisterReceiver(mR);
-		  mR=null;
+    	  unregisterReceiver(mScreenReceiver);
+		  mScreenReceiver=null;
       }
       unregisterReceiver(receiver);
       sensorManager.unregisterListener(listen);
@@ -1705,13 +1705,13 @@ public  class LocalBinder  extends Binder {
 		Intent myIntent =new Intent(getApplicationContext(), SService.class);
 		PendingIntent pendingIntent =PendingIntent.getService(getApplicationContext(), 0, myIntent, 0);
 
-		AlarmManager alarmManager1 = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.add(Calendar.SECOND, 10);
 
-		alarmManager1.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
 		Toast.makeText(getApplicationContext(), "Start Alarm", Toast.LENGTH_SHORT).show();
 	}  
