@@ -68,12 +68,12 @@ public class SService extends Service {
 	   public static final String PREFS_DIR = "Cubesugar";
 
 	   private static WindowManager mWindowManager;
-	   private static View mView;
+	   private static View mCameraView;
 	   private static WindowManager.LayoutParams mParams;
-	   private static View mView2;
+	   private static View mOverlayView;
 	   private static WindowManager.LayoutParams mAdParams;
 	   private static AdView mAd;
-	   private static View mView3;
+	   private static View mBarView;
 	   private static WindowManager.LayoutParams mUIParams;
 
 	   private static boolean mOnAdd = false;
@@ -333,17 +333,17 @@ public class SService extends Service {
 	}
 	public static synchronized boolean ShowCameraWindow()  {
 
-		if (mShow || mView==null || mView2==null  ) return true;	
+		if (mShow || mCameraView==null || mOverlayView==null  ) return true;	
 
-		mView2.bringToFront();
-		if (mView3!=null)
-			mView3.bringToFront();
+		mOverlayView.bringToFront();
+		if (mBarView!=null)
+			mBarView.bringToFront();
 
 		TLOG("showcamera w, h -->"+mParams.width+" "+mParams.height);
 
-	    mWindowManager.addView(mView, mParams);
-	    mWindowManager.addView(mView2, mParams); 
-	    mWindowManager.addView(mView3, mUIParams); 
+	    mWindowManager.addView(mCameraView, mParams);
+	    mWindowManager.addView(mOverlayView, mParams); 
+	    mWindowManager.addView(mBarView, mUIParams); 
 	    
 	    if(!InAppActivity.mPremiumUpgrade) 
 	    {
@@ -358,9 +358,9 @@ public class SService extends Service {
 
 		if (mShow && mCon!=null )
 		{
-			((WindowManager) mCon.getSystemService(WINDOW_SERVICE)).removeView(mView);
-			((WindowManager) mCon.getSystemService(WINDOW_SERVICE)).removeView(mView2);
-			((WindowManager) mCon.getSystemService(WINDOW_SERVICE)).removeView(mView3);
+			((WindowManager) mCon.getSystemService(WINDOW_SERVICE)).removeView(mCameraView);
+			((WindowManager) mCon.getSystemService(WINDOW_SERVICE)).removeView(mOverlayView);
+			((WindowManager) mCon.getSystemService(WINDOW_SERVICE)).removeView(mBarView);
 			
 			if (mOnAdd)	
 			{
@@ -1165,9 +1165,9 @@ TLOG("surfaceChanged 1 w:"+w+"-"+h);
 							
 							if (mShow)
 							{
-								mWindowManager.updateViewLayout(mView, mParams);
-								mWindowManager.updateViewLayout(mView2, mParams);		
-								mWindowManager.updateViewLayout(mView3, mUIParams);		
+								mWindowManager.updateViewLayout(mCameraView, mParams);
+								mWindowManager.updateViewLayout(mOverlayView, mParams);		
+								mWindowManager.updateViewLayout(mBarView, mUIParams);		
 							}
 
 					currentLayoutType = type;
@@ -1213,17 +1213,17 @@ TLOG("surfaceChanged 3->"+mCamera);
 	                    "Y: " + faces[0].rect.centerY() );
 	        }
 	        mFaces = faces;
-	        mView2.invalidate();
+	        mOverlayView.invalidate();
 	    }
 	}
 
-	  public class MyLoadView3 extends View {
+	  public class BarView extends View {
 		  private Paint mPaint=new Paint();
 		  private Bitmap  mBitmap;
 		  Rect src;
 		  Rect dst;
 
-		  public MyLoadView3(Context context) {
+		  public BarView(Context context) {
 	        super(context);
 	        mPaint.setTextSize(20);
 	        mPaint.setARGB(200,100,100,100);
@@ -1262,13 +1262,13 @@ TLOG("surfaceChanged 3->"+mCamera);
 	      }
 	  }
 
- public class MyLoadView2 extends View {
+ public class OverlayView extends View {
 	private String mText="SMirror";
     private Rect r = new Rect(0, 0,720,720);
 
     private Paint mPaint=new Paint();
   
-    public MyLoadView2(Context context) {
+    public OverlayView(Context context) {
         super(context);
          mPaint.setTextSize(20);
         mPaint.setARGB(200,100,100,255);
@@ -1409,7 +1409,7 @@ TLOG("surfaceChanged 3->"+mCamera);
     }
 }
 
-  public class MyLoadView extends Preview {
+  public class CameraView extends Preview {
 
     private Rect r = new Rect(0, 0,640,480);
 
@@ -1431,7 +1431,7 @@ TLOG("surfaceChanged 3->"+mCamera);
 		}
 		return result;
 	}
-    public MyLoadView(Context context) {
+    public CameraView(Context context) {
         super(context);        
     }
 
@@ -1513,7 +1513,7 @@ public  class LocalBinder  extends Binder {
 			mCon.registerReceiver(mScreenReceiver, iFilter);
  
 			// 최상단에 보이기 위해서 WindowManager 를 사용한다.
-			mView = new MyLoadView(this);
+			mCameraView = new CameraView(this);
 			mParams = new WindowManager.LayoutParams(
 			    		WindowManager.LayoutParams.MATCH_PARENT, 
 			    		WindowManager.LayoutParams.MATCH_PARENT, 
@@ -1546,12 +1546,12 @@ public  class LocalBinder  extends Binder {
 				 mUIParams.y = SVIEW_SIZE_H+10;
 
 				 
-			mView2 = new MyLoadView2(this);
-			mView3 = new MyLoadView3(this);
+			mOverlayView = new OverlayView(this);
+			mBarView = new BarView(this);
 
-			mView.setOnTouchListener(mViewTouchListener);
-			mView2.setOnTouchListener(mViewTouchListener);
-			mView3.setOnTouchListener(mViewUITouchListener);
+			mCameraView.setOnTouchListener(mViewTouchListener);
+			mOverlayView.setOnTouchListener(mViewTouchListener);
+			mBarView.setOnTouchListener(mViewUITouchListener);
 			mAd = new AdView(mCon);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 			         RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1683,14 +1683,14 @@ public  class LocalBinder  extends Binder {
   @Override
   public void onDestroy() {
       HideCameraWindow();
-      if (mView != null) {
-          mView = null;
+      if (mCameraView != null) {
+          mCameraView = null;
       }
-      if (mView2 != null) {
-          mView2 = null;
+      if (mOverlayView != null) {
+          mOverlayView = null;
       }
-      if (mView3 != null) {
-          mView3 = null;
+      if (mBarView != null) {
+          mBarView = null;
       }
      
 	      
