@@ -26,7 +26,7 @@ public class InAppActivity extends Activity {
 		if ("init".equals(purpose)) {
 			mPremiumUpgrade = AppStore.isOwned(SKU_PREMIUM);
 			mWatermarkUpgrade = AppStore.isOwned(SKU_WATERMARK);
-			SharedPreferences.Editor e = getSharedPreferences(SService.PREFS_NAME, 0).edit();
+			SharedPreferences.Editor e = getSharedPreferences(SService.PREFS_NAME, MODE_PRIVATE).edit();
 			e.putBoolean("watermarkUpgrade", mWatermarkUpgrade);
 			e.commit();
 		} else if ("premiumupgrade".equals(purpose)) {

@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSettings = getSharedPreferences(SService.PREFS_NAME, 0);
+		mSettings = getSharedPreferences(SService.PREFS_NAME, MODE_PRIVATE);
 		// photos and screenshots are saved here
 		new File(Environment.getExternalStorageDirectory(), SService.PREFS_DIR).mkdirs();
 		if (!SService.mOnWorking)

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
  * settings and resizes the service window. mirrorSize is the side length used for every scaled
  * mirror bitmap.
  */
-class MirrorItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+class MirrorItemClickListener implements AdapterView.OnItemClickListener {
 
     private final int mirrorSize;
     final MainActivity.PlaceholderFragmentMirror fragment;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -81,7 +82,7 @@ public class SService extends Service {
 	   private static SharedPreferences  mSettings;
 	   private static Camera mCamera = null;
 
-	   private static android.hardware.Camera.PictureCallback jpegCallback;
+	   private static Camera.PictureCallback jpegCallback;
 	   private static ActivityManager am = null;
 	   private SensorManager sensorManager;
 	   private BroadcastReceiver receiver;
@@ -836,7 +837,7 @@ public class SService extends Service {
 							{
 								for (int i = 0; i < mPreviewList.size(); i++) {
 								    Camera.Size s = mPreviewList.get(i);
-								    fOut.write(new String(s.width+" x "+s.height+"\n").getBytes());
+								    fOut.write((s.width+" x "+s.height+"\n").getBytes());
 
 								}
 								fOut.close();
@@ -916,7 +917,7 @@ public class SService extends Service {
 											{
 												Bitmap ic = mWatermark;
 												
-												if (2 != mCon.getApplicationContext().getResources().getConfiguration().orientation) 
+												if (Configuration.ORIENTATION_LANDSCAPE != mCon.getApplicationContext().getResources().getConfiguration().orientation) 
 													ic = mWatermarkLeft;
 
 												Bitmap bmOverlay = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
@@ -934,7 +935,7 @@ public class SService extends Service {
 			            			    out.flush();
 			            			    out.close();
 			            			    
-			            			    if (2 != mCon.getApplicationContext().getResources().getConfiguration().orientation) {
+			            			    if (Configuration.ORIENTATION_LANDSCAPE != mCon.getApplicationContext().getResources().getConfiguration().orientation) {
 										    ExifInterface exif=null;
 			            			    	try {
 											    exif = new ExifInterface(filePath);
@@ -1010,8 +1011,7 @@ public class SService extends Service {
 						try {
 				            		Time t=new Time();
 				            		t.setToNow();
-				            		mFileName = String
-					                            .format(Environment.getExternalStorageDirectory()+ File.separator + PREFS_DIR+File.separator+t.format2445()+".jpg");
+				            		mFileName = Environment.getExternalStorageDirectory()+ File.separator + PREFS_DIR+File.separator+t.format2445()+".jpg";
 				            		FileOutputStream outStream = null;
 
 				                    // Write to SD Card
@@ -1045,7 +1045,7 @@ public class SService extends Service {
 													e.printStackTrace();
 												}
 					            			}
-	            			    if (2 != mCon.getApplicationContext().getResources().getConfiguration().orientation) {
+	            			    if (Configuration.ORIENTATION_LANDSCAPE != mCon.getApplicationContext().getResources().getConfiguration().orientation) {
 								    ExifInterface exif=null;
 	            			    	try {
 									    exif = new ExifInterface(mFileName);
@@ -1179,7 +1179,7 @@ TLOG("surfaceChanged 2->"+parameters);
 TLOG("surfaceChanged 3->"+mCamera);	        		        	
 				
 				int result=90;
-                if (2 == mCon.getApplicationContext().getResources().getConfiguration().orientation) result=0;
+                if (Configuration.ORIENTATION_LANDSCAPE == mCon.getApplicationContext().getResources().getConfiguration().orientation) result=0;
 				
 				 mCamera.setDisplayOrientation(result);
 				 mCamera.startPreview();
@@ -1281,7 +1281,7 @@ TLOG("surfaceChanged 3->"+mCamera);
     private Rect mappingToViewCoordinates(Rect rect) {
         Rect newRect = new Rect();  
 
-        if (2 == mCon.getApplicationContext().getResources().getConfiguration().orientation) 
+        if (Configuration.ORIENTATION_LANDSCAPE == mCon.getApplicationContext().getResources().getConfiguration().orientation) 
         {
 	        newRect.left = rect.left + 1000;
 	        newRect.top = rect.top + 1000;
@@ -1496,7 +1496,7 @@ public  class LocalBinder  extends Binder {
 @Override
     public void onCreate() {
 
-		mSettings = getSharedPreferences(PREFS_NAME, 0);
+		mSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (Build.VERSION.SDK_INT > 9) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1647,8 +1647,6 @@ public  class LocalBinder  extends Binder {
 		     startActivity(i);
 		     			  
 		 	mOnWorking = true;
- 
-			Build.BRAND.equalsIgnoreCase("generic");
 
     }
     
@@ -1683,15 +1681,9 @@ public  class LocalBinder  extends Binder {
   @Override
   public void onDestroy() {
       HideCameraWindow();
-      if (mCameraView != null) {
-          mCameraView = null;
-      }
-      if (mOverlayView != null) {
-          mOverlayView = null;
-      }
-      if (mBarView != null) {
-          mBarView = null;
-      }
+      mCameraView = null;
+      mOverlayView = null;
+      mBarView = null;
      
 	      
       if (mScreenReceiver!=null)
