@@ -190,7 +190,7 @@ public class SService extends Service {
 		   	    }
 	   	    
 		   	    int si=mSettings.getInt("sensitivity", 50);
-		   	    int minCount=2+si/20;
+		   	    int minCount=MINIMUM_COUNT+si/20;
 
 		   	    if(minCount<=count && now-preEventTime>=2000) { 
 
@@ -942,7 +942,7 @@ public class SService extends Service {
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
-			            			    	exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
+			            			    	exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
 			            			    	
 			            					exif.saveAttributes();
 			            			    }
@@ -1052,7 +1052,7 @@ public class SService extends Service {
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
-	            			    	exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
+	            			    	exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
 	            					exif.saveAttributes();
 	            			    }
 	            			    File photoFile = new File(mFileName);
@@ -1498,7 +1498,7 @@ public  class LocalBinder  extends Binder {
 
 		mSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}
