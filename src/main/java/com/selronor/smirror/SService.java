@@ -978,7 +978,7 @@ public class SService extends Service {
 		                				editor.putBoolean("onSafetyView", false);
 		                				editor.commit(); 
 
-	    					    		Uri bmpUri = Uri.fromFile(new File(mFileName));
+	    					    		Uri bmpUri = contentUri;
 
 	    					    	    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	    					    	    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
